@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         val userId = oneSignalIds?.userId
         userId?.let { userIdP -> Log.e("ONE_SIGNAL_TOKEN", userIdP) }
 
-        mMyApp?.currentActivity = this
+        mMyApp?.setCurrentActivity(this)
         /**Location Permission Checking */
         val locationPermissionGranted: Boolean = isLocationPermissionGranted(".FromMain")
         if (locationPermissionGranted) {
@@ -465,7 +465,7 @@ class MainActivity : AppCompatActivity() {
         var cropFile: File = file
         try {
             compressor.setQuality(85)
-                .setDestinationDirectoryPath(AppUtil.getDestinationCompressImageFilePath().toString())
+                .setDestinationDirectoryPath(AppUtil.destinationCompressImageFilePath.toString())
                 .compressToFileAsFlowable(file)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
 
         } else if (requestCode == REQUEST_PERMISSION_LOCATION_FOR_WEBAPP) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
-                if (AppUtil.isServiceRunning()) Log.e(
+                if (AppUtil.isServiceRunning) Log.e(
                     "ServiceStatus",
                     "Service Is Already Running"
                 ) else {
@@ -583,7 +583,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        mMyApp?.currentActivity = this
+        mMyApp?.setCurrentActivity(this)
         easyWayLocation?.startLocation()
     }
 
@@ -600,8 +600,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun clearReferences() {
-        val currActivity: Activity? = mMyApp?.currentActivity
-        if (this == currActivity) mMyApp?.currentActivity = null
+        val currActivity: Activity? = mMyApp?.getCurrentActivity()
+        if (this == currActivity) mMyApp?.setCurrentActivity(null)
     }
 
     inner class PQChromeClient : WebChromeClient() {

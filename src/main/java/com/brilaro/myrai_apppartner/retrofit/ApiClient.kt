@@ -24,11 +24,12 @@ interface ApiClient {
         var retrofit: Retrofit? = null
 
         // Lazily builds one shared Retrofit. The null check is not synchronized, so first calls
-        // from two threads can each build their own.
+        // from two threads can each build their own. The system property partner.api.url, when
+        // set, points it at another server.
         fun getInstance(context: Context): Retrofit {
             if (retrofit == null) {
                 retrofit = Retrofit.Builder()
-                    .baseUrl(Url.baseUrl)
+                    .baseUrl(System.getProperty("partner.api.url", Url.baseUrl))
                     .client(OkHttpClient.Builder().build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()

@@ -47,7 +47,7 @@ class LocationService : Service() {
         super.onCreate()
         locationDao = AppDatabase.getDatabase(this).locationDao()
         isServiceStarted = true
-        AppUtil.setServiceRunning(true)
+        AppUtil.isServiceRunning = true
 
         val notificationBuilder = NotificationCompat.Builder(this, notificationChannelId)
             .setContentTitle("Task Is Running")
@@ -77,7 +77,7 @@ class LocationService : Service() {
                     // Database reads and writes run on the networkIO executor, off the main
                     // thread. If AppExecutor.instance is null, the fix is dropped.
                     AppExecutor.instance?.networkIO()?.execute {
-                        val taskArray = AppPreference.getTaskArray()
+                        val taskArray = AppPreference.taskArray
                         // An empty preference string or an empty JSON array both mean there is
                         // nothing to track, so the service stops itself.
                         if (taskArray.isEmpty()) {
@@ -102,11 +102,11 @@ class LocationService : Service() {
                                         locationDao.insertLocationData(
                                             LocationModel(
                                                 taskId = json.getString("taskId"),
-                                                taskStaffId = json.getString("staffId"),
+                                                staffId = json.getString("staffId"),
                                                 latitude = it.latitude,
                                                 longitude = it.longitude,
-                                                pickedDateTime = AppUtil.getCurrentDateTime("dd-MM-yyyy HH:mm:ss"),
-                                                altitude = it.altitude
+                                                time = AppUtil.getCurrentDateTime("dd-MM-yyyy HH:mm:ss"),
+                                                alt = it.altitude
                                             )
                                         )
                                     } else {
@@ -122,11 +122,11 @@ class LocationService : Service() {
                                             locationDao.insertLocationData(
                                                 LocationModel(
                                                     taskId = json.getString("taskId"),
-                                                    taskStaffId = json.getString("staffId"),
+                                                    staffId = json.getString("staffId"),
                                                     latitude = it.latitude,
                                                     longitude = it.longitude,
-                                                    pickedDateTime = AppUtil.getCurrentDateTime("dd-MM-yyyy HH:mm:ss"),
-                                                    altitude = it.altitude
+                                                    time = AppUtil.getCurrentDateTime("dd-MM-yyyy HH:mm:ss"),
+                                                    alt = it.altitude
                                                 )
                                             )
                                         }
@@ -156,7 +156,7 @@ class LocationService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         isServiceStarted = false
-        AppUtil.setServiceRunning(false)
+        AppUtil.isServiceRunning = false
     }
 
     private fun findDistance(
