@@ -1,25 +1,109 @@
 package com.brilaro.myrai_apppartner
 
-import android.webkit.WebView
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Build
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.brilaro.myrai_apppartner.activity.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun startShowsThePageWithTheBridge() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
-        val webView = activity.findViewById<WebView>(R.id.webview)
-        assertTrue(webView.parent === refresh)
+        val activity = launchMainActivity()
+        val webView = activity.webView()
+        assertTrue(webView.parent === activity.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh))
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).lastLoadedUrl)
-        assertTrue(shadowOf(webView).getJavascriptInterface("Android") is WebAppInterface)
+        assertTrue(activity.bridge() is WebAppInterface)
+    }
+
+    @Test
+    fun openedFromALinkLoadsThatUrl() {
+        val activity = launchMainActivity(Intent().putExtra("Url", "https://partner.example/#task/7"))
+        assertEquals("https://partner.example/#task/7", shadowOf(activity.webView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun pageGetsDeviceFacts() {
+        val bridge = launchMainActivity().bridge()
+        assertEquals(Build.VERSION.RELEASE, bridge.getOsName())
+        assertEquals(TimeZone.getDefault().id, bridge.getTimeZone())
+    }
+
+    @Test
+    fun checkInternetIsTrueWithMobileOrWifiConnected() {
+        val activity = launchMainActivity()
+        val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        fun network(type: Int, connected: Boolean) = connectivity.setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            type, 0, connected, connected))
+        network(ConnectivityManager.TYPE_MOBILE, true)
+        network(ConnectivityManager.TYPE_WIFI, false)
+        assertTrue(activity.bridge().checkInternet())
+        network(ConnectivityManager.TYPE_MOBILE, false)
+        network(ConnectivityManager.TYPE_WIFI, true)
+        assertTrue(activity.bridge().checkInternet())
+        network(ConnectivityManager.TYPE_WIFI, false)
+        assertFalse(activity.bridge().checkInternet())
+    }
+
+    @Test
+    fun openLinkStartsAViewIntent() {
+        val activity = launchMainActivity()
+        activity.bridge().openLink("https://partner.example/help")
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(Uri.parse("https://partner.example/help"), started.data)
+    }
+
+    @Test
+    fun pullToRefreshReloadsAndIsAllowedOnlyAtTheTop() {
+        val activity = launchMainActivity()
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
+        refresh.isRefreshing = true
+        listener.onRefresh()
+        assertEquals(1, shadowOf(activity.webView()).reloadInvocations)
+        assertFalse(refresh.isRefreshing)
+        activity.bridge().onPageScrollDown()
+        assertFalse(refresh.isEnabled)
+        activity.bridge().onPageTopReach()
+        assertTrue(refresh.isEnabled)
+    }
+
+    @Test
+    fun backGoesBackThroughHistoryElseFinishes() {
+        val activity = launchMainActivity()
+        shadowOf(activity.webView()).setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(activity.webView()).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        shadowOf(activity.webView()).setCanGoBack(false)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backOnTheDashboardClosesAfterRepeatedPresses() {
+        val activity = launchMainActivity(Intent().putExtra("Url", "https://partner.example/#homedashboard"))
+        shadowOf(activity.webView()).setCanGoBack(true)
+        activity.onBackPressed()
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertEquals(2, shadowOf(activity.webView()).goBackInvocations)
+        assertTrue(activity.isFinishing)
     }
 }

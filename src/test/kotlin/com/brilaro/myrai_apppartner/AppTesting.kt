@@ -1,0 +1,32 @@
+package com.brilaro.myrai_apppartner
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.webkit.WebView
+import com.brilaro.myrai_apppartner.activity.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** MainActivity as Android launches it: created, started and resumed. */
+fun launchMainActivity(intent: Intent? = null): MainActivity =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+fun MainActivity.webView(): WebView = findViewById(R.id.webview)
+
+/** The object that the page reaches as "Android". */
+fun MainActivity.bridge() = shadowOf(webView()).getJavascriptInterface("Android") as WebAppInterface
+
+/** The user answers the activity's last permission dialog, delivered the way Android delivers it. */
+fun Activity.answerPermissions(granted: Boolean) {
+    val request = shadowOf(this).lastRequestedPermission
+    if (granted) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    }
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    val data = Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+    shadowOf(this).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
+}
