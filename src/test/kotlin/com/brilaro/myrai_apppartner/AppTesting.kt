@@ -1,13 +1,20 @@
 package com.brilaro.myrai_apppartner
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import android.webkit.WebView
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** MainActivity as Android launches it: created, started and resumed. */
 fun launchMainActivity(intent: Intent? = null): MainActivity =
@@ -29,4 +36,19 @@ fun Activity.answerPermissions(granted: Boolean) {
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
     shadowOf(this).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
+}
+
+/** The device's GPS reports a fix, later than the last one by more than any update interval. */
+fun deviceFix(latitude: Double, longitude: Double, altitude: Double) {
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
+    val location = Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        this.altitude = altitude
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    }
+    val locationManager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    shadowOf(locationManager).simulateLocation(location)
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -2,11 +2,7 @@ package com.brilaro.myrai_apppartner
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import com.brilaro.myrai_apppartner.database.AppDatabase
 import com.brilaro.myrai_apppartner.retrofit.ApiClient
@@ -26,9 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowSystemClock
 import partnerapi.PartnerApiStub
-import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -72,16 +66,7 @@ class LocationTrackingTest {
     }
 
     private fun fix(latitude: Double, longitude: Double) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
-        val location = Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            altitude = 12.0
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
-        shadowOf(Looper.getMainLooper()).idle()
+        deviceFix(latitude, longitude, 12.0)
         awaitExecutor()
     }
 

@@ -2,7 +2,6 @@ package com.brilaro.myrai_apppartner.activity
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
 import androidx.appcompat.app.AppCompatActivity
 import com.brilaro.myrai_apppartner.AppUtil
 import com.brilaro.myrai_apppartner.util.PickImageHelper
@@ -19,7 +18,7 @@ class CameraActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val fileName = "IMG_" + AppUtil.getCurrentDateTime(AppUtil.dateFormat2) + ".jpg"
-        val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName)
+        val file = File(PickImageHelper.picturesDir(this), fileName)
         photoFile = file
         startActivityForResult(PickImageHelper.getCaptureImageIntent(this, file), REQUEST_IMAGE_CAPTURE)
     }

@@ -18,6 +18,9 @@ object PickImageHelper {
     const val REQUEST_TAKE_GALLERY_IMAGE = 201
     private var cameraOutputFile: File? = null
 
+    /** Where the camera's pictures go: the app's own storage, shared through its FileProvider. */
+    fun picturesDir(context: Context): File = File(context.filesDir, Environment.DIRECTORY_PICTURES).apply { mkdirs() }
+
     /** The device camera, asked to write its JPEG into outputFile through the app's FileProvider. */
     fun getCaptureImageIntent(context: Context, outputFile: File): Intent {
         val outputUri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", outputFile)
@@ -27,7 +30,7 @@ object PickImageHelper {
     }
 
     fun getPickImageChooserIntent(activity: Activity, fileName: String, onlyCamera: Boolean): Intent {
-        val outputFile = File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$fileName.jpg")
+        val outputFile = File(picturesDir(activity), "$fileName.jpg")
         cameraOutputFile = outputFile
         val cameraIntent = getCaptureImageIntent(activity, outputFile)
         if (onlyCamera) {
