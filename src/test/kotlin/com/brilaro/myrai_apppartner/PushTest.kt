@@ -1,0 +1,84 @@
+package com.brilaro.myrai_apppartner
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import com.brilaro.myrai_apppartner.activity.MainActivity
+import com.brilaro.myrai_apppartner.services.MyFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.onesignal.NotificationOpenedReceiver
+import com.onesignal.OneSignal
+import org.json.JSONException
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val link = "https://partner.example/#task/9"
+    private val custom = JSONObject().put("i", "5c1e8a4e-0000-4000-8000-000000000009")
+        .put("a", JSONObject().put("hybrid_redirect_url", link)).toString()
+
+    private fun pushData(custom: String?) = Bundle().apply {
+        putString("title", "Task update")
+        putString("alert", "Task 9 is assigned to you")
+        custom?.let { putString("custom", it) }
+    }
+
+    private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Test
+    fun aFirebasePushOpensItsLinkInTheApp() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(pushData(custom)))
+        val notification = notifications().single()
+        assertEquals("Task update", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Task 9 is assigned to you", notification.extras.getString(Notification.EXTRA_TEXT))
+        val tap = shadowOf(notification.contentIntent).savedIntents.last()
+        assertEquals(link, shadowOf(launchMainActivity(tap).webView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun aFirebasePushWithoutItsLinkPostsNothing() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        for (custom in listOf(null, "{\"a\":\"no link\"}")) {
+            assertThrows(JSONException::class.java) { service.onMessageReceived(RemoteMessage(pushData(custom))) }
+        }
+        assertEquals(0, notifications().size)
+    }
+
+    @Test
+    fun anOpenedOneSignalNotificationOpensItsLinkInTheApp() {
+        val payload = pushData(null).let { JSONObject().put("title", it.getString("title")).put("alert", it.getString("alert")) }
+            .put("custom", custom)
+        val opened = Intent(app, NotificationOpenedReceiver::class.java)
+            .putExtra("onesignalData", payload.toString())
+            .putExtra("androidNotificationId", 9)
+        Robolectric.buildActivity(NotificationOpenedReceiver::class.java, opened).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals(872448000, started.flags)
+        assertEquals(link, shadowOf(launchMainActivity(started).webView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun thePageGetsThePlayerIdOnceOneSignalHasOne() {
+        val page = launchMainActivity().bridge()
+        assertEquals("", page.getPlayerId())
+        // OneSignal's own step when its server registers the device, which can't be had here.
+        OneSignal::class.java.getDeclaredMethod("updateUserIdDependents", String::class.java)
+            .apply { isAccessible = true }.invoke(null, "player-77")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("player-77", page.getPlayerId())
+    }
+}
