@@ -10,11 +10,16 @@ import android.os.Looper
 import android.os.SystemClock
 import android.webkit.WebView
 import com.brilaro.myrai_apppartner.activity.MainActivity
+import com.brilaro.myrai_apppartner.retrofit.ApiClient
+import com.brilaro.myrai_apppartner.util.AppExecutor
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** MainActivity as Android launches it: created, started and resumed. */
 fun launchMainActivity(intent: Intent? = null): MainActivity =
@@ -51,4 +56,21 @@ fun deviceFix(latitude: Double, longitude: Double, altitude: Double) {
     val locationManager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
     shadowOf(locationManager).simulateLocation(location)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Waits until the app's executor has handled all the work given to it so far. */
+fun awaitExecutor() {
+    val done = CountDownLatch(1)
+    AppExecutor.instance.networkIO().execute { done.countDown() }
+    check(done.await(10, TimeUnit.SECONDS)) { "the app's executor is stuck" }
+}
+
+/** Runs what the main thread has queued, then waits until the partner API calls have ended. */
+fun awaitApiCalls() {
+    shadowOf(Looper.getMainLooper()).idle()
+    val dispatcher = (ApiClient.retrofit?.callFactory() as OkHttpClient? ?: return).dispatcher()
+    val deadline = System.currentTimeMillis() + 10_000
+    while (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0 && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+    }
 }

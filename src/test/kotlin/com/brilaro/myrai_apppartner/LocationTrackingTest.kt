@@ -2,14 +2,11 @@ package com.brilaro.myrai_apppartner
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import com.brilaro.myrai_apppartner.database.AppDatabase
 import com.brilaro.myrai_apppartner.retrofit.ApiClient
 import com.brilaro.myrai_apppartner.services.LocationService
-import com.brilaro.myrai_apppartner.util.AppExecutor
 import com.brilaro.myrai_apppartner.util.AppPreference
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,8 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import partnerapi.PartnerApiStub
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackingTest {
@@ -59,24 +54,9 @@ class LocationTrackingTest {
         return service!!.get()
     }
 
-    private fun awaitExecutor() {
-        val done = CountDownLatch(1)
-        AppExecutor.instance.networkIO().execute { done.countDown() }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-    }
-
     private fun fix(latitude: Double, longitude: Double) {
         deviceFix(latitude, longitude, 12.0)
         awaitExecutor()
-    }
-
-    private fun awaitSync() {
-        shadowOf(Looper.getMainLooper()).idle()
-        val dispatcher = (ApiClient.retrofit!!.callFactory() as OkHttpClient).dispatcher()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -106,7 +86,7 @@ class LocationTrackingTest {
         fix(22.5736, 88.3639)
         bridge.initLocationTracking("stop", "task-stop", "staff-2")
         assertEquals("[]", AppPreference.taskArray)
-        awaitSync()
+        awaitApiCalls()
         assertEquals(listOf("22.5726", "22.5736"), api.points("task-stop").map { it["lat"] })
         assertEquals(0, dao.getLocationData("task-stop").size)
     }
@@ -150,11 +130,11 @@ class LocationTrackingTest {
         runStartedService()
         fix(22.5726, 88.3639)
         bridge.initLocationTracking("stop", "task-kept", "")
-        awaitSync()
+        awaitApiCalls()
         assertEquals(1, dao.getLocationData("task-kept").size)
         api.stop()
         bridge.initLocationTracking("stop", "task-kept", "staff-7")
-        awaitSync()
+        awaitApiCalls()
         assertEquals(1, dao.getLocationData("task-kept").size)
     }
 
