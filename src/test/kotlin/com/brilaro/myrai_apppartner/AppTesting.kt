@@ -8,6 +8,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import com.brilaro.myrai_apppartner.retrofit.ApiClient
@@ -29,6 +32,19 @@ fun MainActivity.webView(): WebView = findViewById(R.id.webview)
 
 /** The object that the page reaches as "Android". */
 fun MainActivity.bridge() = shadowOf(webView()).getJavascriptInterface("Android") as WebAppInterface
+
+/** The page's file input, with or without capture, answered through callback. */
+fun MainActivity.fileInput(capture: Boolean, callback: ValueCallback<Array<Uri>>) {
+    val params = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("image/*")
+        override fun isCaptureEnabled() = capture
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+    }
+    shadowOf(webView()).webChromeClient.onShowFileChooser(webView(), callback, params)
+}
 
 /** The user answers the activity's last permission dialog, delivered the way Android delivers it. */
 fun Activity.answerPermissions(granted: Boolean) {

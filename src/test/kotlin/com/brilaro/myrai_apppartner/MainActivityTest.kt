@@ -25,7 +25,7 @@ class MainActivityTest {
         val webView = activity.webView()
         assertTrue(webView.parent === activity.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh))
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).lastLoadedUrl)
-        assertTrue(activity.bridge() is WebAppInterface)
+        assertTrue(shadowOf(webView).getJavascriptInterface("Android") is WebAppInterface)
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.webkit.JavascriptInterface
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import com.brilaro.myrai_apppartner.activity.CameraActivity
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import com.brilaro.myrai_apppartner.database.AppDatabase
@@ -20,6 +18,7 @@ import com.brilaro.myrai_apppartner.services.LocationService
 import com.brilaro.myrai_apppartner.services.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.onesignal.NotificationOpenedReceiver
+import com.onesignal.OneSignal
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,6 +111,9 @@ class StartApp {
             "cancel" -> shadowOf(main).receiveResult(forResult!!.first, Activity.RESULT_CANCELED, null)
             "push" -> firebasePush(args[0])
             "opened" -> oneSignalOpened(args[0])
+            // OneSignal's own step when its server registers the device, which can't be had here.
+            "registered" -> OneSignal::class.java.getDeclaredMethod("updateUserIdDependents", String::class.java)
+                .apply { isAccessible = true }.invoke(null, args[0])
             "back" -> main.onBackPressed().also { println("finishing: ${main.isFinishing}") }
             else -> println("unknown step $action")
         }
@@ -128,20 +130,11 @@ class StartApp {
     }
 
     private fun fileInput(main: MainActivity, capture: Boolean) {
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = capture
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
         pageAnswered = false
-        val callback = ValueCallback<Array<Uri>> {
+        main.fileInput(capture) {
             pageAnswered = true
             println("page callback: ${it?.toList()}")
         }
-        shadowOf(main.webView()).webChromeClient.onShowFileChooser(main.webView(), callback, params)
     }
 
     private fun takePhoto(main: MainActivity) {

@@ -11,10 +11,8 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import androidx.core.content.FileProvider
 import com.brilaro.myrai_apppartner.activity.CameraActivity
-import com.brilaro.myrai_apppartner.activity.MainActivity
 import com.brilaro.myrai_apppartner.util.PickImageHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,19 +40,6 @@ class UploadTest {
             Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     }
 
-    /** The page's file input, with or without capture. */
-    private fun MainActivity.fileInput(capture: Boolean) {
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = capture
-            override fun getTitle() = null
-            override fun getFilenameHint() = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
-        shadowOf(webView()).webChromeClient.onShowFileChooser(webView(), pageCallback, params)
-    }
-
     private fun grantStorageAndCamera() =
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
 
@@ -70,7 +55,7 @@ class UploadTest {
     fun takeAPhotoWithTheCameraScreen() {
         grantStorageAndCamera()
         val main = launchMainActivity()
-        main.fileInput(capture = true)
+        main.fileInput(capture = true, pageCallback)
         val forCamera = shadowOf(main).nextStartedActivityForResult
         assertEquals(CameraActivity::class.java.name, forCamera.intent.component!!.className)
         val camera = Robolectric.buildActivity(CameraActivity::class.java, forCamera.intent).setup().get()
@@ -89,7 +74,7 @@ class UploadTest {
     fun pickAnImageIsCompressedForThePage() {
         grantStorageAndCamera()
         val main = launchMainActivity()
-        main.fileInput(capture = false)
+        main.fileInput(capture = false, pageCallback)
         val chooser = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         assertEquals(PickImageHelper.REQUEST_TAKE_GALLERY_IMAGE, chooser.requestCode)
@@ -106,7 +91,7 @@ class UploadTest {
     fun cancellingThePickerHandsThePageNothing() {
         grantStorageAndCamera()
         val main = launchMainActivity()
-        main.fileInput(capture = false)
+        main.fileInput(capture = false, pageCallback)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(0, received!!.size)
     }
@@ -114,7 +99,7 @@ class UploadTest {
     @Test
     fun refusedPermissionsOfferTheSettings() {
         val main = launchMainActivity()
-        main.fileInput(capture = false)
+        main.fileInput(capture = false, pageCallback)
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA),
             shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         main.answerPermissions(granted = false)
@@ -132,7 +117,7 @@ class UploadTest {
     @Test
     fun grantedPermissionsGoOnToThePicker() {
         val main = launchMainActivity()
-        main.fileInput(capture = false)
+        main.fileInput(capture = false, pageCallback)
         main.answerPermissions(granted = true)
         assertEquals(PickImageHelper.REQUEST_TAKE_GALLERY_IMAGE, shadowOf(main).nextStartedActivityForResult.requestCode)
     }

@@ -75,7 +75,7 @@ class LocationService : Service() {
                 mLocation = location
                 mLocation?.let {
                     // Database reads and writes run on the networkIO executor, off the main
-                    // thread. If AppExecutor.instance is null, the fix is dropped.
+                    // thread.
                     AppExecutor.instance?.networkIO()?.execute {
                         val taskArray = AppPreference.taskArray
                         // An empty preference string or an empty JSON array both mean there is
