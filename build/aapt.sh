@@ -25,6 +25,7 @@ unpack "$target/aar-test-files" "$target/test-classes"
 
 resources=(-S "$base/src/main/res")
 packages=()
+manifests=()
 for f in "$target"/aar-files/*.aar; do
   dir=$target/aar/$(basename "$f" .aar)
   if [ -d "$dir/res" ]; then
@@ -32,6 +33,7 @@ for f in "$target"/aar-files/*.aar; do
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     resources+=(-S "$dir/res")
   fi
+  manifests+=("$dir/AndroidManifest.xml")
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   if [ -s "$dir/R.txt" ] && [ ! -e "$base/src/main/java/${package//.//}/R.java" ]; then
     packages+=("$package")
@@ -39,7 +41,7 @@ for f in "$target"/aar-files/*.aar; do
 done
 
 manifest=$target/AndroidManifest.xml
-python3 "$base/build/merge_manifest.py" "$base/src/main/AndroidManifest.xml" "$manifest" "$target"/aar/*/AndroidManifest.xml
+python3 "$base/build/merge_manifest.py" "$base/src/main/AndroidManifest.xml" "$manifest" "${manifests[@]}"
 
 mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
