@@ -1,9 +1,11 @@
 package com.brilaro.myrai_apppartner
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -20,9 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.OutputStream
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+
+val locationPermissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
+    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
 /** MainActivity as Android launches it: created, started and resumed. */
 fun launchMainActivity(intent: Intent? = null): MainActivity =
@@ -90,3 +96,16 @@ fun awaitApiCalls() {
         Thread.sleep(20)
     }
 }
+
+/** Runs the main thread's work until done() holds, for at most ten seconds. */
+fun idleMainUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** A small picture, as a camera or gallery would give it. */
+fun writeJpeg(out: OutputStream) =
+    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out)

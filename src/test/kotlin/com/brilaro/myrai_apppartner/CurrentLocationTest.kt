@@ -1,6 +1,5 @@
 package com.brilaro.myrai_apppartner
 
-import android.Manifest
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,9 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CurrentLocationTest {
-    private val locationPermissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-
     private fun MainActivity.pageLocation(): List<Double> =
         JSONObject(bridge().fetchLocation()).let { listOf(it.getDouble("lat"), it.getDouble("lng"), it.getDouble("alt")) }
 

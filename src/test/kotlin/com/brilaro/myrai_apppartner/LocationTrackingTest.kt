@@ -1,6 +1,5 @@
 package com.brilaro.myrai_apppartner
 
-import android.Manifest
 import android.app.Application
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import com.brilaro.myrai_apppartner.database.AppDatabase
@@ -24,8 +23,6 @@ import partnerapi.PartnerApiStub
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackingTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val locationPermissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     private val api = PartnerApiStub(0)
     private var service: ServiceController<LocationService>? = null
     private val dao = AppDatabase.getDatabase(app).locationDao()

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -141,29 +140,25 @@ class StartApp {
         val camera = Robolectric.buildActivity(CameraActivity::class.java, forResult!!.first).setup().get()
         val deviceCamera = shadowOf(camera).nextStartedActivityForResult
         val output = deviceCamera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        app.contentResolver.openOutputStream(output)!!.use { jpeg(it) }
+        app.contentResolver.openOutputStream(output)!!.use { writeJpeg(it) }
         shadowOf(camera).receiveResult(deviceCamera.intent, Activity.RESULT_OK, null)
         shadowOf(main).receiveResult(forResult!!.first, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
     }
 
     private fun pickImage(main: MainActivity) {
-        val picked = File(app.cacheDir, "picked.jpg").apply { outputStream().use { jpeg(it) } }
+        val picked = File(app.cacheDir, "picked.jpg").apply { outputStream().use { writeJpeg(it) } }
         shadowOf(main).receiveResult(forResult!!.first, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!pageAnswered && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleMainUntil { pageAnswered }
     }
 
-    private fun jpeg(out: java.io.OutputStream) =
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out)
+    /** The "custom" field of a push that opens url in the app. */
+    private fun custom(url: String) = JSONObject().put("a", JSONObject().put("hybrid_redirect_url", url)).toString()
 
     private fun firebasePush(url: String) {
         val data = Bundle().apply {
             putString("title", "Task update")
             putString("alert", "Open $url")
-            putString("custom", JSONObject().put("a", JSONObject().put("hybrid_redirect_url", url)).toString())
+            putString("custom", custom(url))
         }
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
@@ -174,7 +169,7 @@ class StartApp {
 
     private fun oneSignalOpened(url: String) {
         val payload = JSONObject().put("title", "Task update").put("alert", "Open $url")
-            .put("custom", JSONObject().put("a", JSONObject().put("hybrid_redirect_url", url)).toString())
+            .put("custom", custom(url))
         val opened = Intent(app, NotificationOpenedReceiver::class.java)
             .putExtra("onesignalData", payload.toString()).putExtra("androidNotificationId", 1)
         Robolectric.buildActivity(NotificationOpenedReceiver::class.java, opened).setup()

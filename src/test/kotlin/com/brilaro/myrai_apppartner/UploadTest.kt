@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -36,20 +35,11 @@ class UploadTest {
     fun grantLocation() {
         // FileProvider keeps its roots in a static cache, which outlives each test's app folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app).grantPermissions(*locationPermissions)
     }
 
     private fun grantStorageAndCamera() =
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-
-    private fun awaitPage() {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (received == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun takeAPhotoWithTheCameraScreen() {
@@ -79,9 +69,9 @@ class UploadTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         assertEquals(PickImageHelper.REQUEST_TAKE_GALLERY_IMAGE, chooser.requestCode)
         val picked = File(app.cacheDir, "picked.jpg")
-        picked.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        picked.outputStream().use { writeJpeg(it) }
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        awaitPage()
+        idleMainUntil { received != null }
         val compressed = File(received!!.single().path!!)
         assertEquals(AppUtil.destinationCompressImageFilePath, compressed.parentFile)
         assertTrue(compressed.exists())
