@@ -7,6 +7,7 @@ import android.util.Log
 import java.io.File
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -31,7 +32,8 @@ object AppUtil {
         }
 
     fun roundOf(number:Double):Double{
-        val df = DecimalFormat(numberFormat)
+        // A '.' decimal separator in every locale, as toDouble() reads it.
+        val df = DecimalFormat(numberFormat, DecimalFormatSymbols(Locale.ENGLISH))
         df.roundingMode = RoundingMode.CEILING
         return df.format(number).toDouble()
     }

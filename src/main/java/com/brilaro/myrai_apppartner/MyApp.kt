@@ -11,6 +11,7 @@ import com.onesignal.OneSignal
 import com.pixplicity.easyprefs.library.Prefs
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import com.brilaro.myrai_apppartner.util.AppPreference
+import org.json.JSONException
 import org.json.JSONObject
 
 class MyApp : Application() {
@@ -52,13 +53,19 @@ class MyApp : Application() {
     }
     private fun sendNotification(notificationResult: OSNotificationOpenedResult) {
         val json = JSONObject(notificationResult.notification.rawPayload)
-        val jsonCustom = JSONObject(json.getString("custom"))
-        val jsonHybridUrl = jsonCustom.getJSONObject("a")
-        val link = jsonHybridUrl.getString("hybrid_redirect_url")
+        // Without "custom", "a" or "hybrid_redirect_url" the link is empty.
+        val link = try {
+            val jsonCustom = JSONObject(json.getString("custom"))
+            val jsonHybridUrl = jsonCustom.getJSONObject("a")
+            jsonHybridUrl.getString("hybrid_redirect_url")
+        } catch (e: JSONException) {
+            ""
+        }
         val body = notificationResult.notification.body
         val title = notificationResult.notification.title
-        Log.e("Body", body)
-        Log.e("Title", title)
+        // OneSignal gives null for a missing title or body, which Log refuses.
+        Log.e("Body", body.toString())
+        Log.e("Title", title.toString())
         Log.e("Link", link)
         val intent = Intent(this, MainActivity::class.java)
         if (link.isNotEmpty()) {

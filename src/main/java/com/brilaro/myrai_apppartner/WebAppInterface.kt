@@ -67,7 +67,7 @@ class WebAppInterface (private val context: MainActivity) {
         if(flag == "stop"){
             Log.e("LocationService","Service Stop")
             var existIndex = -1
-            val jsonArray = JSONArray(AppPreference.taskArray)
+            val jsonArray = JSONArray(AppPreference.taskArray.ifEmpty { "[]" })
             if(jsonArray.length() > 0){
                 for(n in 0 until jsonArray.length()){
                     val obj = jsonArray.getJSONObject(n)
@@ -97,7 +97,10 @@ class WebAppInterface (private val context: MainActivity) {
                 val jsonObj = JSONObject()
                 jsonObj.put("taskId",taskId)
                 jsonObj.put("staffId",staffId)
-                jsonArray.put(jsonObj)
+                // A task already tracked is kept once, so that one stop removes it.
+                if ((0 until jsonArray.length()).none { jsonArray.getJSONObject(it).getString("taskId") == taskId }) {
+                    jsonArray.put(jsonObj)
+                }
                 AppPreference.taskArray = jsonArray.toString()
             }
             if(context.isLocationPermissionGranted(".FromWebAppInterface")){
@@ -142,13 +145,14 @@ class WebAppInterface (private val context: MainActivity) {
     @JavascriptInterface
     fun checkInternet():Boolean{
         val cManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)!!
-        if (mobile.state == NetworkInfo.State.CONNECTED) {
+        // A device without a mobile radio or without wifi has no NetworkInfo for it.
+        val mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+        if (mobile?.state == NetworkInfo.State.CONNECTED) {
             return true
         }
         // Check for wifi connectivity
-        val wifi = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!!
-        if (wifi.state == NetworkInfo.State.CONNECTED) {
+        val wifi = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        if (wifi?.state == NetworkInfo.State.CONNECTED) {
             return true
         }
         return false

@@ -3,6 +3,7 @@ package com.brilaro.myrai_apppartner
 import android.app.Application
 import com.brilaro.myrai_apppartner.activity.MainActivity
 import com.brilaro.myrai_apppartner.database.AppDatabase
+import com.brilaro.myrai_apppartner.database.LocationModel
 import com.brilaro.myrai_apppartner.retrofit.ApiClient
 import com.brilaro.myrai_apppartner.services.LocationService
 import com.brilaro.myrai_apppartner.util.AppPreference
@@ -86,6 +87,29 @@ class LocationTrackingTest {
         awaitApiCalls()
         assertEquals(listOf("22.5726", "22.5736"), api.points("task-stop").map { it["lat"] })
         assertEquals(0, dao.getLocationData("task-stop").size)
+    }
+
+    @Test
+    fun stopWithNoTaskTrackedStillSyncsTheStoredPoints() {
+        dao.insertLocationData(LocationModel(taskId = "task-left", staffId = "staff-9", latitude = 22.5726,
+            longitude = 88.3639, time = "17-12-2026 10:00:00", alt = 12.0))
+        AppPreference.taskArray = ""
+        launchWithPermission().bridge().initLocationTracking("stop", "task-left", "staff-9")
+        awaitApiCalls()
+        assertEquals(listOf("22.5726"), api.points("task-left").map { it["lat"] })
+        assertEquals(0, dao.getLocationData("task-left").size)
+    }
+
+    @Test
+    fun aDestroyedServiceStoresNoMoreFixes() {
+        launchWithPermission().bridge().initLocationTracking("start", "task-ended", "staff-10")
+        runStartedService()
+        service!!.startCommand(0, 2)
+        fix(22.5726, 88.3639)
+        service!!.destroy()
+        service = null
+        fix(22.5736, 88.3639)
+        assertEquals(1, dao.getLocationData("task-ended").size)
     }
 
     @Test

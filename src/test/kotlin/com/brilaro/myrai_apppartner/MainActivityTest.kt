@@ -1,5 +1,6 @@
 package com.brilaro.myrai_apppartner
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -9,12 +10,14 @@ import android.os.Build
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.util.Locale
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +32,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun openedFromALinkLoadsThatUrl() {
-        val activity = launchMainActivity(Intent().putExtra("Url", "https://partner.example/#task/7"))
-        assertEquals("https://partner.example/#task/7", shadowOf(activity.webView()).lastLoadedUrl)
+    fun openedFromALinkLoadsThatUrlOnlyOnThePartnerServer() {
+        val activity = launchMainActivity(Intent().putExtra("Url", "https://api.example/#task/7"))
+        assertEquals("https://api.example/#task/7", shadowOf(activity.webView()).lastLoadedUrl)
+        for (url in listOf("https://other.example/#task/7", "https://api.example@other.example/", "http://api.example/")) {
+            assertNull(shadowOf(launchMainActivity(Intent().putExtra("Url", url)).webView()).lastLoadedUrl)
+        }
     }
 
     @Test
@@ -56,6 +62,34 @@ class MainActivityTest {
         assertTrue(activity.bridge().checkInternet())
         network(ConnectivityManager.TYPE_WIFI, false)
         assertFalse(activity.bridge().checkInternet())
+        // A wifi-only device has no mobile network at all.
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        network(ConnectivityManager.TYPE_WIFI, true)
+        assertTrue(activity.bridge().checkInternet())
+    }
+
+    @Test
+    fun aCancelledPermissionRequestIsTakenAsRefused() {
+        val activity = launchMainActivity()
+        var received: Array<Uri>? = null
+        activity.fileInput(capture = false) { received = it }
+        // Android cancels a request with no permissions and no results.
+        for (request in listOf(13, 14, 11)) {
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request, Activity.RESULT_CANCELED, null)
+        }
+        assertNull(shadowOf(activity).nextStartedService)
+        assertEquals(0, received!!.size)
+    }
+
+    @Test
+    fun roundOfReadsBackInEveryLocale() {
+        val locale = Locale.getDefault()
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            assertEquals(1.24, AppUtil.roundOf(1.231), 0.0)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test
@@ -97,7 +131,7 @@ class MainActivityTest {
 
     @Test
     fun backOnTheDashboardClosesAfterRepeatedPresses() {
-        val activity = launchMainActivity(Intent().putExtra("Url", "https://partner.example/#homedashboard"))
+        val activity = launchMainActivity(Intent().putExtra("Url", "https://api.example/#homedashboard"))
         shadowOf(activity.webView()).setCanGoBack(true)
         activity.onBackPressed()
         activity.onBackPressed()

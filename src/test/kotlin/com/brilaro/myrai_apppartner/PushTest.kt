@@ -10,10 +10,8 @@ import com.brilaro.myrai_apppartner.services.MyFirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.onesignal.NotificationOpenedReceiver
 import com.onesignal.OneSignal
-import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,9 +22,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val link = "https://partner.example/#task/9"
-    private val custom = JSONObject().put("i", "5c1e8a4e-0000-4000-8000-000000000009")
+    private val link = "https://api.example/#task/9"
+    private fun custom(link: String) = JSONObject().put("i", "5c1e8a4e-0000-4000-8000-000000000009")
         .put("a", JSONObject().put("hybrid_redirect_url", link)).toString()
+    private val custom = custom(link)
 
     private fun pushData(custom: String?) = Bundle().apply {
         putString("title", "Task update")
@@ -48,16 +47,28 @@ class PushTest {
     }
 
     @Test
-    fun aFirebasePushWithoutItsLinkPostsNothing() {
+    fun aFirebasePushWithoutALinkOpensTheStartPage() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         for (custom in listOf(null, "{\"a\":\"no link\"}")) {
-            assertThrows(JSONException::class.java) { service.onMessageReceived(RemoteMessage(pushData(custom))) }
+            service.onMessageReceived(RemoteMessage(pushData(custom)))
+            val tap = shadowOf(notifications().last().contentIntent).savedIntents.last()
+            assertEquals("file:///android_asset/www/index.html", shadowOf(launchMainActivity(tap).webView()).lastLoadedUrl)
         }
-        assertEquals(0, notifications().size)
     }
 
     @Test
-    fun anOpenedOneSignalNotificationOpensItsLinkInTheApp() {
+    fun eachFirebasePushKeepsItsOwnLink() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage(pushData(custom)))
+        // Notifications are numbered by the second they come in.
+        val second = AppUtil.getCurrentDateTime("ddHHmmss")
+        while (AppUtil.getCurrentDateTime("ddHHmmss") == second) Thread.sleep(20)
+        service.onMessageReceived(RemoteMessage(pushData(custom("https://api.example/#task/10"))))
+        assertEquals(setOf(link, "https://api.example/#task/10"),
+            notifications().map { shadowOf(it.contentIntent).savedIntents.last().getStringExtra("Url") }.toSet())
+    }
+
+    private fun openOneSignalNotification(custom: String): Intent {
         val payload = pushData(null).let { JSONObject().put("title", it.getString("title")).put("alert", it.getString("alert")) }
             .put("custom", custom)
         val opened = Intent(app, NotificationOpenedReceiver::class.java)
@@ -65,10 +76,17 @@ class PushTest {
             .putExtra("androidNotificationId", 9)
         Robolectric.buildActivity(NotificationOpenedReceiver::class.java, opened).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(app).nextStartedActivity
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun anOpenedOneSignalNotificationOpensItsLinkInTheApp() {
+        val started = openOneSignalNotification(custom)
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(872448000, started.flags)
         assertEquals(link, shadowOf(launchMainActivity(started).webView()).lastLoadedUrl)
+        val withoutLink = openOneSignalNotification(JSONObject().put("i", "5c1e8a4e-0000-4000-8000-000000000010").toString())
+        assertEquals("file:///android_asset/www/index.html", shadowOf(launchMainActivity(withoutLink).webView()).lastLoadedUrl)
     }
 
     @Test

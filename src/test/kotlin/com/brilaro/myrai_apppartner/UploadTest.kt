@@ -78,6 +78,16 @@ class UploadTest {
     }
 
     @Test
+    fun aPickWithoutAFileBehindItHandsThePageNothing() {
+        grantStorageAndCamera()
+        val main = launchMainActivity()
+        main.fileInput(capture = false, pageCallback)
+        val chooser = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.jpg"))))
+        assertEquals(0, received!!.size)
+    }
+
+    @Test
     fun cancellingThePickerHandsThePageNothing() {
         grantStorageAndCamera()
         val main = launchMainActivity()

@@ -35,6 +35,7 @@ import com.brilaro.myrai_apppartner.AppUtil
 import com.brilaro.myrai_apppartner.MyApp
 import com.brilaro.myrai_apppartner.R
 import com.brilaro.myrai_apppartner.WebAppInterface
+import com.brilaro.myrai_apppartner.retrofit.Url
 import com.brilaro.myrai_apppartner.services.LocationService
 import com.brilaro.myrai_apppartner.util.PickImageHelper
 
@@ -123,11 +124,13 @@ class MainActivity : AppCompatActivity() {
         /**JavaScript bridge exposed to the page as "Android"*/
         webView?.addJavascriptInterface(WebAppInterface(this@MainActivity), "Android")
 
-        /**Load the URL from a notification, otherwise the bundled start page*/
+        /**Load the URL from a notification, otherwise the bundled start page. The page gets the
+         * bridge, so only a URL on the partner server's origin (Url.baseUrl) is loaded.*/
         if (intent.hasExtra("Url")) {
             val url: String =
                 intent.getStringExtra("Url").toString()
-            if (url.isNotEmpty()) {
+            val partner = Uri.parse(Url.baseUrl)
+            if (url.isNotEmpty() && Uri.parse(url).let { it.scheme == partner.scheme && it.authority == partner.authority }) {
                 Log.e("LoadUrlFrom", "Notification Click $url")
                 webView?.loadUrl(url)
             }
@@ -297,6 +300,7 @@ class MainActivity : AppCompatActivity() {
                 if (imageFile.exists()) {
                     getCompressFile(imageFile)
                 } else {
+                    mUploadMessage?.onReceiveValue(arrayOf())
                     mUploadMessage = null
                 }
             } else {
@@ -509,7 +513,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
                 easyWayLocation = EasyWayLocation(this, false, false, object : Listener {
                     override fun locationOn() {}
                     override fun currentLocation(location: Location?) {
@@ -525,7 +529,7 @@ class MainActivity : AppCompatActivity() {
             }
 
         } else if (requestCode == REQUEST_PERMISSION_LOCATION_FOR_WEBAPP) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED)) {
                 if (AppUtil.isServiceRunning) Log.e(
                     "ServiceStatus",
                     "Service Is Already Running"
@@ -540,7 +544,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } else if (requestCode == REQUEST_PERMISSION_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 val fileName = System.currentTimeMillis().toString()
                 when {
                     onlyCamera!! -> {

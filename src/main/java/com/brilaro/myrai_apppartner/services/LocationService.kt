@@ -31,6 +31,7 @@ class LocationService : Service() {
     private val notificationChannelId = "my_notification_location"
     lateinit var locationDao: LocationDao
     var taskId = 0
+    private val locationHelper = LocationHelper()
 
     companion object {
         /**
@@ -70,7 +71,7 @@ class LocationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        LocationHelper().startListeningUserLocation(this, object : LocationHelper.MyLocationListener {
+        locationHelper.startListeningUserLocation(this, object : LocationHelper.MyLocationListener {
             override fun onLocationChanged(location: Location?) {
                 mLocation = location
                 mLocation?.let {
@@ -155,6 +156,7 @@ class LocationService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        locationHelper.stopListeningUserLocation()
         isServiceStarted = false
         AppUtil.isServiceRunning = false
     }

@@ -19,6 +19,7 @@ import com.brilaro.myrai_apppartner.AppUtil
 import com.brilaro.myrai_apppartner.R
 import com.brilaro.myrai_apppartner.activity.MainActivity
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
@@ -29,13 +30,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun sendNotification(message: RemoteMessage) {
-        // A missing key becomes the text "null" through toString(). "custom" must be JSON holding
-        // an object "a" with "hybrid_redirect_url"; otherwise JSONException is thrown and no
-        // notification is shown.
+        // A missing key becomes the text "null" through toString(). The link is read from "custom"
+        // as JSON holding an object "a" with "hybrid_redirect_url"; without it the link is empty.
         val custom = message.getData().get("custom").toString()
-        val obj = JSONObject(custom)
-        val adv = obj.getJSONObject("a")
-        val link = adv.getString("hybrid_redirect_url")
+        val link = try {
+            val obj = JSONObject(custom)
+            val adv = obj.getJSONObject("a")
+            adv.getString("hybrid_redirect_url")
+        } catch (e: JSONException) {
+            ""
+        }
         val body = message.getData().get("alert").toString()
         val title = message.getData().get("title").toString()
         Log.e("Link", link)
@@ -50,15 +54,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // through onNewIntent instead of being recreated.
         intent.flags =
             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-        val stackBuilder = TaskStackBuilder.create(this.applicationContext)
-        stackBuilder.addParentStack(MainActivity::class.java)
-        stackBuilder.addNextIntent(intent)
-        val resultPendingIntent =
-            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
         // The ID is day, hour, minute and second; for example, day 23 at 14:05:09 gives 23140509.
         // The largest value, 31235959, fits in an Int. Two messages in the same second share an
         // ID, and the later one replaces the earlier.
         val notifyID = Integer.parseInt(AppUtil.getCurrentDateTime("ddHHmmss"))
+        val stackBuilder = TaskStackBuilder.create(this.applicationContext)
+        stackBuilder.addParentStack(MainActivity::class.java)
+        stackBuilder.addNextIntent(intent)
+        // Each notification has its own PendingIntent, so an older one keeps its own link.
+        val resultPendingIntent =
+            stackBuilder.getPendingIntent(notifyID, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val id = "1"
         val name = "Digital Channel"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -82,6 +87,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Below API 26 there are no channels, so the builder takes no channel id.
             var builder = NotificationCompat.Builder(this)
                 .setContentTitle(title)
+                .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(resultPendingIntent)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(body))
                 .setAutoCancel(true)

@@ -15,15 +15,27 @@ class LocationHelper {
         fun onLocationChanged(location: Location?)
     }
 
+    private var locationManager: LocationManager? = null
+    private var locationListener: LocationListener? = null
+
+    /** Replaces the listener of an earlier call, so each fix reaches myListener once. */
     @SuppressLint("MissingPermission")
     fun startListeningUserLocation(context: Context, myListener: MyLocationListener) {
+        stopListeningUserLocation()
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val locationListener = LocationListener { location -> myListener.onLocationChanged(location) }
+        this.locationManager = locationManager
+        this.locationListener = locationListener
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             if (locationManager.isProviderEnabled(provider)) {
                 locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, locationListener)
             }
         }
+    }
+
+    fun stopListeningUserLocation() {
+        locationListener?.let { locationManager?.removeUpdates(it) }
+        locationListener = null
     }
 
     companion object {
