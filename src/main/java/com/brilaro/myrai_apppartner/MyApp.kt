@@ -71,7 +71,8 @@ class MyApp : Application() {
         if (link.isNotEmpty()) {
             intent.putExtra("Url", link)
         }
-        intent.flags = 872448000
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or
+            Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         startActivity(intent)
     }
     private var currentActivity: Activity? = null

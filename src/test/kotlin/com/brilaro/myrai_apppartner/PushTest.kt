@@ -83,7 +83,11 @@ class PushTest {
     fun anOpenedOneSignalNotificationOpensItsLinkInTheApp() {
         val started = openOneSignalNotification(custom)
         assertEquals(MainActivity::class.java.name, started.component!!.className)
-        assertEquals(872448000, started.flags)
+        assertEquals(
+            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or
+                Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP,
+            started.flags
+        )
         assertEquals(link, shadowOf(launchMainActivity(started).webView()).lastLoadedUrl)
         val withoutLink = openOneSignalNotification(JSONObject().put("i", "5c1e8a4e-0000-4000-8000-000000000010").toString())
         assertEquals("file:///android_asset/www/index.html", shadowOf(launchMainActivity(withoutLink).webView()).lastLoadedUrl)
