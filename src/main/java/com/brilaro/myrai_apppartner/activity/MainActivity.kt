@@ -31,6 +31,7 @@ import com.example.easywaylocation.Listener
 import com.onesignal.OSDeviceState
 import com.onesignal.OneSignal
 import com.pixplicity.easyprefs.library.Prefs
+import com.brilaro.myrai_apppartner.ConstantVar
 import com.brilaro.myrai_apppartner.AppUtil
 import com.brilaro.myrai_apppartner.MyApp
 import com.brilaro.myrai_apppartner.R
@@ -92,9 +93,9 @@ class MainActivity : AppCompatActivity() {
                 override fun locationOn() {}
                 override fun currentLocation(location: Location?) {
                     location?.let { locationP ->
-                        Prefs.putDouble("latitude", locationP.latitude)
-                        Prefs.putDouble("altitude", locationP.altitude)
-                        Prefs.putDouble("longitude", locationP.longitude)
+                        Prefs.putDouble(ConstantVar.key_pref_latitude, locationP.latitude)
+                        Prefs.putDouble(ConstantVar.key_pref_altitude, locationP.altitude)
+                        Prefs.putDouble(ConstantVar.key_pref_longitude, locationP.longitude)
                     }
                 }
 
@@ -321,9 +322,9 @@ class MainActivity : AppCompatActivity() {
                     override fun locationOn() {}
                     override fun currentLocation(location: Location?) {
                         location?.let { locationP ->
-                            Prefs.putDouble("latitude", locationP.latitude)
-                            Prefs.putDouble("altitude", locationP.altitude)
-                            Prefs.putDouble("longitude", locationP.longitude)
+                            Prefs.putDouble(ConstantVar.key_pref_latitude, locationP.latitude)
+                            Prefs.putDouble(ConstantVar.key_pref_altitude, locationP.altitude)
+                            Prefs.putDouble(ConstantVar.key_pref_longitude, locationP.longitude)
                         }
                     }
 
@@ -518,9 +519,9 @@ class MainActivity : AppCompatActivity() {
                     override fun locationOn() {}
                     override fun currentLocation(location: Location?) {
                         location?.let { locationP ->
-                            Prefs.putDouble("latitude", locationP.latitude)
-                            Prefs.putDouble("altitude", locationP.altitude)
-                            Prefs.putDouble("longitude", locationP.longitude)
+                            Prefs.putDouble(ConstantVar.key_pref_latitude, locationP.latitude)
+                            Prefs.putDouble(ConstantVar.key_pref_altitude, locationP.altitude)
+                            Prefs.putDouble(ConstantVar.key_pref_longitude, locationP.longitude)
                         }
                     }
 

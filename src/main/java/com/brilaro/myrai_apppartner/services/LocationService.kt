@@ -106,7 +106,7 @@ class LocationService : Service() {
                                                 staffId = json.getString("staffId"),
                                                 latitude = it.latitude,
                                                 longitude = it.longitude,
-                                                time = AppUtil.getCurrentDateTime("dd-MM-yyyy HH:mm:ss"),
+                                                time = AppUtil.getCurrentDateTime(AppUtil.defaultFormat),
                                                 alt = it.altitude
                                             )
                                         )
@@ -126,7 +126,7 @@ class LocationService : Service() {
                                                     staffId = json.getString("staffId"),
                                                     latitude = it.latitude,
                                                     longitude = it.longitude,
-                                                    time = AppUtil.getCurrentDateTime("dd-MM-yyyy HH:mm:ss"),
+                                                    time = AppUtil.getCurrentDateTime(AppUtil.defaultFormat),
                                                     alt = it.altitude
                                                 )
                                             )

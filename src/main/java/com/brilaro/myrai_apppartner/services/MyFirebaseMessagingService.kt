@@ -57,7 +57,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // The ID is day, hour, minute and second; for example, day 23 at 14:05:09 gives 23140509.
         // The largest value, 31235959, fits in an Int. Two messages in the same second share an
         // ID, and the later one replaces the earlier.
-        val notifyID = Integer.parseInt(AppUtil.getCurrentDateTime("ddHHmmss"))
+        val notifyID = Integer.parseInt(AppUtil.getCurrentDateTime(AppUtil.dateFormat2))
         val stackBuilder = TaskStackBuilder.create(this.applicationContext)
         stackBuilder.addParentStack(MainActivity::class.java)
         stackBuilder.addNextIntent(intent)
