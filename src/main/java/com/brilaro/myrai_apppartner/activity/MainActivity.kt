@@ -271,13 +271,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val s: Array<String>? = webView?.url?.split("#".toRegex())?.dropLastWhile { it.isEmpty() }
+        val urlParts: Array<String>? = webView?.url?.split("#".toRegex())?.dropLastWhile { it.isEmpty() }
             ?.toTypedArray()
         if (backAttempt <= 1) {
             if (webView != null) {
                 if (webView!!.canGoBack()) {
-                    if (s != null && s.size > 1) {
-                        if (s[1] == "homedashboard" || s[1] == "login") {
+                    if (urlParts != null && urlParts.size > 1) {
+                        if (urlParts[1] == "homedashboard" || urlParts[1] == "login") {
                             backAttempt++
                         } else {
                             backAttempt = 0
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity() {
                     .setMessage("Camera & Storage permissions are required for file manager access.\nGo to the app settings > Permission > Allow permissions")
                     .setPositiveButton(
                         "Open Settings"
-                    ) { lock: DialogInterface?, click: Int ->
+                    ) { dialog: DialogInterface?, which: Int ->
                         startActivity(
                             Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
