@@ -39,13 +39,13 @@ class MyApp : Application() {
             }
         }
         OneSignal.addSubscriptionObserver {
-            val playerId: String? = it?.to?.userId ?: null
+            val playerId: String? = it?.to?.userId
             if (playerId?.isNotEmpty() == true) {
                 Prefs.putString(ConstantVar.key_pref_player_id, playerId)
                 println("Player Idd = $playerId")
             }
         }
-        val playerId: String? = OneSignal.getDeviceState()?.userId ?: null
+        val playerId: String? = OneSignal.getDeviceState()?.userId
         if (playerId?.isNotEmpty() == true) {
             Prefs.putString(ConstantVar.key_pref_player_id, playerId)
             println("Player Id = $playerId")

@@ -119,20 +119,20 @@ class WebAppInterface (private val context: MainActivity) {
         val appDatabase = AppDatabase.getDatabase(context)
         val dao = appDatabase.locationDao()
         val locationData = dao.getLocationData(taskId)
-        var multipartBody = HashMap<String, String>()
+        val multipartBody = HashMap<String, String>()
         for (i in locationData.indices){
             multipartBody["location_arr[$i][time]"] = locationData[i].time!!
             multipartBody["location_arr[$i][lat]"] = locationData[i].latitude!!.toString()
             multipartBody["location_arr[$i][lng]"] = locationData[i].longitude!!.toString()
             multipartBody["location_arr[$i][alt]"] = locationData[i].alt!!.toString()
         }
-        val call = apiClient!!.setLocationUsingForm(taskId,staffId,multipartBody)
+        val call = apiClient.setLocationUsingForm(taskId,staffId,multipartBody)
         with(Handler(Looper.getMainLooper())) {post {  call.enqueue(object: Callback<LocationResponse> {
             override fun onResponse(call: Call<LocationResponse>, response: Response<LocationResponse>) {
                 if(response.body()?.success == true){
                     Log.e("TaskId",taskId)
                     Log.e("SuccessMessage",response.body()?.message.toString())
-                    dao?.delete(taskId)
+                    dao.delete(taskId)
                 }else {
                     Log.e("ErrorMessage",response.body()?.message.toString())
                 }

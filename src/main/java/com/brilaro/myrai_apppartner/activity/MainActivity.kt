@@ -18,7 +18,6 @@ import android.provider.Settings
 import android.util.Log
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -31,8 +30,8 @@ import com.example.easywaylocation.Listener
 import com.onesignal.OSDeviceState
 import com.onesignal.OneSignal
 import com.pixplicity.easyprefs.library.Prefs
-import com.brilaro.myrai_apppartner.ConstantVar
 import com.brilaro.myrai_apppartner.AppUtil
+import com.brilaro.myrai_apppartner.ConstantVar
 import com.brilaro.myrai_apppartner.MyApp
 import com.brilaro.myrai_apppartner.R
 import com.brilaro.myrai_apppartner.WebAppInterface
@@ -107,13 +106,11 @@ class MainActivity : AppCompatActivity() {
         swipeToRefresh = findViewById(R.id.swipe_to_refresh)
 
         webView = findViewById(R.id.webview)
-        val mWebViewClient: WebViewClient = object : WebViewClient() {}
         webView?.run {
-            webViewClient = mWebViewClient
+            webViewClient = object : WebViewClient() {}
             webChromeClient = PQChromeClient()
         }
-        val webSettings: WebSettings? = webView?.settings
-        webSettings?.apply {
+        webView?.settings?.apply {
             allowUniversalAccessFromFileURLs = true
             javaScriptEnabled = true
             this.javaScriptCanOpenWindowsAutomatically = true
@@ -380,8 +377,7 @@ class MainActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     Log.e("Error!", e.localizedMessage)
                 }
-                var numSelectedFiles = 0
-                numSelectedFiles = when {
+                val numSelectedFiles = when {
                     clipData == null && data.dataString != null -> {
                         data.dataString!!.length
                     }
@@ -500,7 +496,7 @@ class MainActivity : AppCompatActivity() {
     private fun onCompressImage(cropFile: File) {
         if (mUploadMessage != null) {
             // Get single image uri
-            var mResult = Uri.fromFile(cropFile)
+            val mResult = Uri.fromFile(cropFile)
             val arPath = arrayOf(mResult)
             mUploadMessage!!.onReceiveValue(arPath)
             mUploadMessage = null

@@ -77,7 +77,7 @@ class LocationService : Service() {
                 mLocation?.let {
                     // Database reads and writes run on the networkIO executor, off the main
                     // thread.
-                    AppExecutor.instance?.networkIO()?.execute {
+                    AppExecutor.instance.networkIO().execute {
                         val taskArray = AppPreference.taskArray
                         // An empty preference string or an empty JSON array both mean there is
                         // nothing to track, so the service stops itself.
@@ -93,10 +93,9 @@ class LocationService : Service() {
 
                                 for (index in 0 until taskObj.length()) {
                                     val json = taskObj.getJSONObject(index)
-                                    var oldLocations: List<LocationModel> = listOf()
                                     // The last element is treated as the task's most recent point,
                                     // so this relies on the DAO's ordering.
-                                    oldLocations = locationDao.getLocationData(json.getString("taskId"))
+                                    val oldLocations = locationDao.getLocationData(json.getString("taskId"))
 
                                     // The first fix for a task is stored without a distance check.
                                     if (oldLocations.isEmpty()) {
@@ -177,6 +176,6 @@ class LocationService : Service() {
         locDest.latitude = lat
         locDest.longitude = lng
 
-        return (locPrev.distanceTo(locDest))
+        return locPrev.distanceTo(locDest)
     }
 }

@@ -32,7 +32,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendNotification(message: RemoteMessage) {
         // A missing key becomes the text "null" through toString(). The link is read from "custom"
         // as JSON holding an object "a" with "hybrid_redirect_url"; without it the link is empty.
-        val custom = message.getData().get("custom").toString()
+        val custom = message.data["custom"].toString()
         val link = try {
             val obj = JSONObject(custom)
             val adv = obj.getJSONObject("a")
@@ -40,8 +40,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         } catch (e: JSONException) {
             ""
         }
-        val body = message.getData().get("alert").toString()
-        val title = message.getData().get("title").toString()
+        val body = message.data["alert"].toString()
+        val title = message.data["title"].toString()
         Log.e("Link", link)
         Log.e("Body", body)
         Log.e("Title", title)
@@ -67,13 +67,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val id = "1"
         val name = "Digital Channel"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val builder: NotificationCompat.Builder
             // Creating an existing channel again keeps the importance the user has set.
             val channel = NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH)
             channel.enableVibration(true)
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
-            builder = NotificationCompat.Builder(this, id)
+            val builder = NotificationCompat.Builder(this, id)
                 .setContentTitle(title)                          //Set the title of Notification
                 .setSmallIcon(R.mipmap.ic_launcher)      //Set the icon
                 .setContentText(body)   //Set the text of notification
@@ -85,7 +84,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationManagerCompat.notify(notifyID, builder.build())
         } else {
             // Below API 26 there are no channels, so the builder takes no channel id.
-            var builder = NotificationCompat.Builder(this)
+            val builder = NotificationCompat.Builder(this)
                 .setContentTitle(title)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(resultPendingIntent)
@@ -94,7 +93,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setLargeIcon(BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher))
                 .setContentText(body)
             val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            mNotificationManager.notify(notifyID, builder.build());
+            mNotificationManager.notify(notifyID, builder.build())
         }
     }
 }
