@@ -160,8 +160,11 @@ class StartApp {
             putString("alert", "Open $url")
             putString("custom", custom(url))
         }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val before = notifications.allNotifications
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        // The push's own notification, not the tracking service's.
+        val notification = notifications.allNotifications.first { it !in before }
         println("notification: ${notification.extras.getString(Notification.EXTRA_TITLE)} / ${notification.extras.getString(Notification.EXTRA_TEXT)}")
         println("tapped:")
         show(shadowOf(notification.contentIntent).savedIntents.last())
