@@ -2,6 +2,8 @@ package com.brilaro.myrai_apppartner
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -78,6 +80,14 @@ fun deviceFix(latitude: Double, longitude: Double, altitude: Double) {
     val locationManager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
     shadowOf(locationManager).simulateLocation(location)
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The notification that post() shows; Android keeps no order among those already shown. */
+fun notificationPostedBy(post: () -> Unit): Notification {
+    val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+    val before = notifications.allNotifications
+    post()
+    return notifications.allNotifications.first { it !in before }
 }
 
 /** Waits until the app's executor has handled all the work given to it so far. */

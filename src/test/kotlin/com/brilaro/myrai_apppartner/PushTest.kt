@@ -50,8 +50,8 @@ class PushTest {
     fun aFirebasePushWithoutALinkOpensTheStartPage() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         for (custom in listOf(null, "{\"a\":\"no link\"}")) {
-            service.onMessageReceived(RemoteMessage(pushData(custom)))
-            val tap = shadowOf(notifications().last().contentIntent).savedIntents.last()
+            val notification = notificationPostedBy { service.onMessageReceived(RemoteMessage(pushData(custom))) }
+            val tap = shadowOf(notification.contentIntent).savedIntents.last()
             assertEquals("file:///android_asset/www/index.html", shadowOf(launchMainActivity(tap).webView()).lastLoadedUrl)
         }
     }
@@ -61,8 +61,8 @@ class PushTest {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(pushData(custom)))
         // Notifications are numbered by the second they come in.
-        val second = AppUtil.getCurrentDateTime("ddHHmmss")
-        while (AppUtil.getCurrentDateTime("ddHHmmss") == second) Thread.sleep(20)
+        val second = AppUtil.getCurrentDateTime(AppUtil.dateFormat2)
+        while (AppUtil.getCurrentDateTime(AppUtil.dateFormat2) == second) Thread.sleep(20)
         service.onMessageReceived(RemoteMessage(pushData(custom("https://api.example/#task/10"))))
         assertEquals(setOf(link, "https://api.example/#task/10"),
             notifications().map { shadowOf(it.contentIntent).savedIntents.last().getStringExtra("Url") }.toSet())

@@ -3,7 +3,6 @@ package com.brilaro.myrai_apppartner
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -160,11 +159,10 @@ class StartApp {
             putString("alert", "Open $url")
             putString("custom", custom(url))
         }
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val before = notifications.allNotifications
-        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
         // The push's own notification, not the tracking service's.
-        val notification = notifications.allNotifications.first { it !in before }
+        val notification = notificationPostedBy {
+            Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+        }
         println("notification: ${notification.extras.getString(Notification.EXTRA_TITLE)} / ${notification.extras.getString(Notification.EXTRA_TEXT)}")
         println("tapped:")
         show(shadowOf(notification.contentIntent).savedIntents.last())
